@@ -67,7 +67,13 @@ public class isbn extends MIDlet implements CommandListener {
 		}
 		else if(c== goCommand)
 		{     	
-			getSellingPrice(isbnnumField.getString());
+			new Thread()
+			{
+				public void run()
+				{
+					getSellingPrice(isbnnumField.getString());
+				}
+			}.start();
 		}
 		else if (c == backCommand)
 		{
@@ -102,7 +108,7 @@ public class isbn extends MIDlet implements CommandListener {
     * prices from the return string and displays them.
     * @param s    ISBN number entered by user.
     */		
-	private void getSellingPrice(String s)
+	private synchronized void getSellingPrice(String s)
 	{
                 String res;
 		StreamConnection sc = null;
@@ -127,8 +133,10 @@ public class isbn extends MIDlet implements CommandListener {
 				{
 					if (strBuf.toString().indexOf("www.half.com")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("www.half.com"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName1 = new  StringItem("","");	
 						storeName1.setText("Half.com:");
 						resultScreen.append(storeName1);
@@ -138,8 +146,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("alphacraze\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alphacraze\">$"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName2 = new  StringItem("","");	
 						storeName2.setText(" AlphaCraze.com:");
 						resultScreen.append(storeName2);
@@ -149,8 +159,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("powells\">$")>0||strBuf.toString().indexOf("powells\">from")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("powells\">"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName3 = new  StringItem("","");	
 						storeName3.setText(" Powell's Books :");
 						resultScreen.append(storeName3);
@@ -160,8 +172,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("alibris\">$")>0||strBuf.toString().indexOf("alibris\">as")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alibris\">"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName4 = new  StringItem("","");	
 						storeName4.setText(" Alibris.com:");
 						resultScreen.append(storeName4);
@@ -171,8 +185,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("million\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("million\">$"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName5 = new  StringItem("","");	
 						storeName5.setText(" Books-A-Million:");
 						resultScreen.append(storeName5);
@@ -182,8 +198,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("barnes\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("barnes\">$"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName6 = new  StringItem("","");	
 						storeName6.setText(" BN.com:");
 						resultScreen.append(storeName6);
@@ -193,8 +211,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("amazon\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("amazon\">$"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName7 = new  StringItem("","");	
 						storeName7.setText(" Amazon.com:");
 						resultScreen.append(storeName7);
@@ -204,8 +224,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("fatbrain\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>");
-						res=strBuf.toString().substring(i1-5, i1);
+						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("fatbrain\">$"));
+						if (i1 < 0)
+							i1 = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
 						storeName8 = new  StringItem("","");	
 						storeName8.setText(" Fatbrain.com:");
 						resultScreen.append(storeName8);

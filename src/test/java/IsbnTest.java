@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,15 +64,20 @@ public class IsbnTest
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Pick one of the MIDlet's commands, as the user's key press does. */
+	/** Pick one of the MIDlet's commands, as the user's key press does, and wait for the screen it brings. */
 	private Displayable pick(String command) throws Exception
+	{
+		DisplayAccess access = display();
+		Displayable before = access.getCurrent();
+		press(command);
+		return waitFor(access, before);
+	}
+
+	private void press(String command) throws Exception
 	{
 		Field field = midlet.getClass().getDeclaredField(command);
 		field.setAccessible(true);
-		DisplayAccess access = display();
-		Displayable before = access.getCurrent();
-		access.commandAction((Command) field.get(midlet), before);
-		return waitFor(access, before);
+		display().commandAction((Command) field.get(midlet), display().getCurrent());
 	}
 
 	private Displayable go(String isbn) throws Exception
@@ -105,6 +112,46 @@ public class IsbnTest
 		assertEquals(Arrays.asList("Half.com:", "$21.99", " AlphaCraze.com:", "$24.50",
 				" Powell's Books :", "$26.95", " Alibris.com:", "$27.10", " Books-A-Million:", "$28.00",
 				" BN.com:", "$28.45", " Amazon.com:", "$29.70", " Fatbrain.com:", "$31.25"), texts(result));
+	}
+
+	@Test
+	public void goShowsAPriceOfAHundredDollarsOrMoreWhole() throws Exception
+	{
+		assertEquals(Arrays.asList(" Alibris.com:", "$33.40", " Amazon.com:", "$104.95", " Fatbrain.com:", "$39.95"),
+				texts((Form) go("0201633612")));
+	}
+
+	/** A link wrapped onto the next line: one line lacks its closing tag, the next starts with it. */
+	@Test
+	public void goReadsPricesFromWrappedLinks() throws Exception
+	{
+		HttpServer wrapping = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		wrapping.createContext("/", exchange ->
+		{
+			byte[] page = ("<a href=\"http://www.half.com/\" id=\"half\">$21.99\n</a> <a href=\"http://www.amazon.com/\" id=\"amazon\">$29.70</a>\n"
+					+ "<p><i>Click a price to buy</i></p>\n").getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		wrapping.start();
+		System.setProperty("http.proxyPort", String.valueOf(wrapping.getAddress().getPort()));
+		assertEquals(Arrays.asList("Half.com:", "$21.99", " Amazon.com:", "$29.70"), texts((Form) go("0596007124")));
+		wrapping.stop(0);
+	}
+
+	/** Go returns at once, before the server answers: the keys stay free meanwhile. */
+	@Test(timeout = 5000)
+	public void goLeavesTheKeysFreeWhileTheServerIsSlow() throws Exception
+	{
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		Form form = (Form) display().getCurrent();
+		((TextField) form.get(0)).setString("0596007124");
+		press("goCommand");
+		silent.close();
+		assertEquals("The connection could not be established. Please try again.",
+				((Alert) waitFor(display(), form)).getString());
 	}
 
 	@Test
