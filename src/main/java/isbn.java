@@ -35,7 +35,7 @@ public class isbn extends MIDlet implements CommandListener {
        */          
 	public isbn() 
 	{
-           display = Display.getDisplay((MIDlet)this);
+           display = Display.getDisplay(this);
 		 exitCommand = new Command("Exit", Command.EXIT, 2);
 		 goCommand = new Command("Go", Command.OK, 2);
 		 backCommand = new Command("Back", Command.BACK, 2);
