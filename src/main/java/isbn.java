@@ -133,10 +133,10 @@ public class isbn extends MIDlet implements CommandListener {
 				{
 					if (strBuf.toString().indexOf("www.half.com")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("www.half.com"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("www.half.com"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName1 = new  StringItem("","");	
 						storeName1.setText("Half.com:");
 						resultScreen.append(storeName1);
@@ -146,10 +146,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("alphacraze\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alphacraze\">$"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alphacraze\">$"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName2 = new  StringItem("","");	
 						storeName2.setText(" AlphaCraze.com:");
 						resultScreen.append(storeName2);
@@ -159,10 +159,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("powells\">$")>0||strBuf.toString().indexOf("powells\">from")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("powells\">"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("powells\">"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName3 = new  StringItem("","");	
 						storeName3.setText(" Powell's Books :");
 						resultScreen.append(storeName3);
@@ -172,10 +172,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("alibris\">$")>0||strBuf.toString().indexOf("alibris\">as")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alibris\">"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("alibris\">"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName4 = new  StringItem("","");	
 						storeName4.setText(" Alibris.com:");
 						resultScreen.append(storeName4);
@@ -185,10 +185,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("million\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("million\">$"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("million\">$"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName5 = new  StringItem("","");	
 						storeName5.setText(" Books-A-Million:");
 						resultScreen.append(storeName5);
@@ -198,10 +198,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("barnes\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("barnes\">$"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("barnes\">$"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName6 = new  StringItem("","");	
 						storeName6.setText(" BN.com:");
 						resultScreen.append(storeName6);
@@ -211,10 +211,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("amazon\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("amazon\">$"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("amazon\">$"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName7 = new  StringItem("","");	
 						storeName7.setText(" Amazon.com:");
 						resultScreen.append(storeName7);
@@ -224,10 +224,10 @@ public class isbn extends MIDlet implements CommandListener {
 					}
 					if (strBuf.toString().indexOf("fatbrain\">$")>0)
 					{
-						int i1= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("fatbrain\">$"));
-						if (i1 < 0)
-							i1 = strBuf.length();
-						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', i1)+1, i1);
+						int priceEnd= strBuf.toString().indexOf("</a>", strBuf.toString().indexOf("fatbrain\">$"));
+						if (priceEnd < 0)
+							priceEnd = strBuf.length();
+						res=strBuf.toString().substring(strBuf.toString().lastIndexOf('$', priceEnd)+1, priceEnd);
 						storeName8 = new  StringItem("","");	
 						storeName8.setText(" Fatbrain.com:");
 						resultScreen.append(storeName8);
